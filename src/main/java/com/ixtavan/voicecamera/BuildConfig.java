@@ -1,0 +1,5 @@
+package com.ixtavan.voicecamera;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 
@@ -32,11 +31,6 @@ public class SettingsTest {
 
 	static Settings settings() {
 		return Robolectric.buildActivity(Settings.class).setup().get();
-	}
-
-	static String command() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("command", Context.MODE_PRIVATE)
-				.getString("com", null);
 	}
 
 	@Test
@@ -94,7 +88,7 @@ public class SettingsTest {
 		heard.add("take photo");
 		shadowOf(s).receiveResult(record(s).intent, Activity.RESULT_OK,
 				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
-		assertEquals("Cheese please", command());
+		assertEquals("Cheese please", s.cpref.getString("com", null));
 		assertEquals("Cheese please", s.command.getText().toString());
 
 		VoiceCamera a = open(0);
@@ -107,7 +101,7 @@ public class SettingsTest {
 		cameras(2);
 		Settings s = settings();
 		shadowOf(s).receiveResult(record(s).intent, Activity.RESULT_CANCELED, null);
-		assertNull(command());
+		assertNull(s.cpref.getString("com", null));
 		assertEquals("take photo", s.command.getText().toString());
 	}
 

@@ -104,6 +104,16 @@ public class VoiceCameraTest {
 		return ((BitmapDrawable) a.image.getDrawable()).getBitmap();
 	}
 
+	/** With a picture shown, refresh, save and share show; else switch and capture do. */
+	static void assertButtons(VoiceCamera a, boolean picture) {
+		int shown = picture ? View.VISIBLE : View.INVISIBLE, preview = picture ? View.INVISIBLE : View.VISIBLE;
+		assertEquals(preview, a.capture.getVisibility());
+		assertEquals(preview, a.switchcam.getVisibility());
+		assertEquals(shown, a.refresh.getVisibility());
+		assertEquals(shown, a.save.getVisibility());
+		assertEquals(shown, a.share.getVisibility());
+	}
+
 	static void await(BooleanSupplier done) throws Exception {
 		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
@@ -180,11 +190,7 @@ public class VoiceCameraTest {
 		VoiceCamera a = open(0);
 		a.capture.performClick();
 		shown(a);
-		assertEquals(View.INVISIBLE, a.capture.getVisibility());
-		assertEquals(View.INVISIBLE, a.switchcam.getVisibility());
-		assertEquals(View.VISIBLE, a.refresh.getVisibility());
-		assertEquals(View.VISIBLE, a.save.getVisibility());
-		assertEquals(View.VISIBLE, a.share.getVisibility());
+		assertButtons(a, true);
 		assertListeningEnded();
 	}
 
@@ -248,12 +254,8 @@ public class VoiceCameraTest {
 		VoiceCamera a = open(0);
 		a.capture.performClick();
 		a.refresh.performClick();
-		assertEquals(View.VISIBLE, a.capture.getVisibility());
-		assertEquals(View.VISIBLE, a.switchcam.getVisibility());
 		assertEquals(View.INVISIBLE, a.image.getVisibility());
-		assertEquals(View.INVISIBLE, a.refresh.getVisibility());
-		assertEquals(View.INVISIBLE, a.save.getVisibility());
-		assertEquals(View.INVISIBLE, a.share.getVisibility());
+		assertButtons(a, false);
 		assertTrue(listening(recognizer()));
 		say("take photo");
 		shown(a);

@@ -227,7 +227,7 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 				final ProgressDialog ringProgressDialog = ProgressDialog.show(VoiceCamera.this, "", 
 			            getString(R.string.save_image_), true);
 			    // The dialog can't be cancelled. The worker thread dismisses it, and onDismiss
-			    // then shows the saved path.
+			    // then shows the saved path, or that nothing was saved.
 			    ringProgressDialog.setCancelable(false);
 			    new Thread(new Runnable() {
 
@@ -242,8 +242,14 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 			            	// be made, nothing is written.
 			            	if (!pictureFileDir.exists() && !pictureFileDir.mkdirs()) {
 			            		Log.d("","Can't create directory to save image.");
-			            		Toast.makeText(getApplicationContext(), "Can't create directory to save image.",
-		            		        Toast.LENGTH_LONG).show();
+			            		runOnUiThread(new Runnable() {
+			            			public void run() {
+			            				Toast.makeText(getApplicationContext(), "Can't create directory to save image.",
+			            						Toast.LENGTH_LONG).show();
+			            			}
+			            		});
+			            		filename = null;
+			            		ringProgressDialog.dismiss();
 			            		return;
 			            	}
 			            	
@@ -258,27 +264,35 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 			            			pictureFile.createNewFile();
 			            		}
 			            		FileOutputStream ostream = new FileOutputStream(pictureFile);
-			            		// For PNG the quality argument has no effect.
-			            		bitmap.compress(Bitmap.CompressFormat.PNG, 10, ostream);
-			            		ostream.flush();
-			            		ostream.close();
+			            		try{
+			            			// For PNG the quality argument has no effect.
+			            			if(!bitmap.compress(Bitmap.CompressFormat.PNG, 10, ostream))
+			            				throw new IOException("Can't write image.");
+			            			ostream.flush();
+			            		}finally{
+			            			ostream.close();
+			            		}
 		            		} catch (Exception e) {
 		            			e.printStackTrace();
+		            			filename = null;
 		            		} 
 			                // Keeps the progress dialog on screen for at least one second.
 			                Thread.sleep(1000);
 			            } catch (Exception e) {
 			            }
-			            // Reached after success or failure alike, because both catch blocks
-			            // swallow the exception.
+			            // Reached whether the write succeeded or not, because both catch blocks
+			            // swallow the exception. A failed write leaves filename null.
 			            ringProgressDialog.dismiss();
 			        }
 			    }).start();
 			    
 			    ringProgressDialog.setOnDismissListener(new OnDismissListener(){
 			    	public void onDismiss(DialogInterface dialog){
-			    		Toast.makeText(getApplicationContext(), getString(R.string.saved).toString()+" "+filename,
-			    		        Toast.LENGTH_SHORT).show();
+			    		if(filename != null)
+			    			Toast.makeText(getApplicationContext(), getString(R.string.saved).toString()+" "+filename,
+			    			        Toast.LENGTH_SHORT).show();
+			    		else
+			    			Toast.makeText(getApplicationContext(), getString(R.string.notsaved), Toast.LENGTH_SHORT).show();
 			    	}
 			    });
 			    
@@ -306,9 +320,12 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 			            			pictureFile.createNewFile();
 			            		}
 			            		FileOutputStream ostream = new FileOutputStream(pictureFile);
-			            		bitmap.compress(Bitmap.CompressFormat.PNG, 10, ostream);
-			            		ostream.flush();
-			            		ostream.close();
+			            		try{
+			            			bitmap.compress(Bitmap.CompressFormat.PNG, 10, ostream);
+			            			ostream.flush();
+			            		}finally{
+			            			ostream.close();
+			            		}
 		            		} catch (Exception e) {
 		            			e.printStackTrace();
 		            		} 		            	
@@ -329,9 +346,17 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The recognizer may still be listening when the screen closes.
+		speech.destroy();
+	}
+	
     private void captureImage() {
         // The picture arrives in jpegCallback. The shutter and raw callbacks only log.
-        camera.takePicture(shutterCallback, rawCallback, jpegCallback);
+        if(camera != null)
+        	camera.takePicture(shutterCallback, rawCallback, jpegCallback);
     }
     
 	/**
@@ -372,8 +397,10 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 	 * The camera is released whenever the surface goes away, and surfaceCreated opens it again.
 	 */
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		camera.stopPreview();
-		camera.release();
+		if(camera != null){
+			camera.stopPreview();
+			camera.release();
+		}
 		camera = null;
 	}
 	
@@ -416,7 +443,8 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 	    	inPreview = false;
 	    }
 	    //release the current camera before opening another
-	    camera.release();
+	    if(camera != null)
+	    	camera.release();
 
 	    //swap the id of the camera to be used
 	    if(Camera.getNumberOfCameras()==2){
@@ -485,6 +513,7 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 		// Errors such as no match or a timeout re-arm listening unless a capture has already
 		// begun.
 		if(ch == false){
+			speech.destroy();
 			speech = SpeechRecognizer.createSpeechRecognizer(this);
 			speech.setRecognitionListener(this);
 			Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -500,8 +529,10 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 		// The command is re-read on every result, so a change made in Settings applies at once.
 		command = cpref.getString("com", getResources().getString(R.string.defaultcommand).toString());
 		String close = getResources().getString(R.string.close).toString();
-		Camera.Parameters param = camera.getParameters();
-		maxZoomLevel = param.getMaxZoom();
+		if(camera != null){
+			Camera.Parameters param = camera.getParameters();
+			maxZoomLevel = param.getMaxZoom();
+		}
 		// Only the top hypothesis is compared, as a whole string ignoring case. "take photo now"
 		// does not match "take photo".
 		if(matches.get(0).equalsIgnoreCase(command)){	
@@ -513,6 +544,7 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 		}else{
 			// Any other phrase shows a toast and starts listening again.
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.wrongcommand).toString(), Toast.LENGTH_SHORT).show();
+			speech.destroy();
 			speech = SpeechRecognizer.createSpeechRecognizer(this);
 	        speech.setRecognitionListener(this);
 	        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);

@@ -34,6 +34,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -169,6 +171,7 @@ public class VoiceCameraTest {
 		SpeechRecognizer first = recognizer();
 		say("take photo now");
 		assertEquals("Command not recognised, try again.", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(first).isDestroyed());
 		assertNotSame(first, recognizer());
 		assertTrue(listening(recognizer()));
 		assertEquals(View.INVISIBLE, a.image.getVisibility());
@@ -180,6 +183,7 @@ public class VoiceCameraTest {
 		open(0);
 		SpeechRecognizer first = recognizer();
 		shadowOf(first).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
+		assertTrue(shadowOf(first).isDestroyed());
 		assertNotSame(first, recognizer());
 		assertTrue(listening(recognizer()));
 	}
@@ -276,6 +280,26 @@ public class VoiceCameraTest {
 		assertPng(saved);
 	}
 
+	@Test
+	public void saveThatFailsSaysNotSaved() throws Exception {
+		cameras(2);
+		VoiceCamera a = open(0);
+		a.capture.performClick();
+		Path dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+				"Voice Powered Camera").toPath();
+		// A link to nowhere: the folder is missing and can't be made.
+		Files.createSymbolicLink(dir, dir.resolveSibling("missing"));
+		a.save.performClick();
+		await(() -> "Image not saved.".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(ShadowToast.showedToast("Can't create directory to save image."));
+		// A file where the folder should be: the picture can't be written.
+		Files.delete(dir);
+		Files.createFile(dir);
+		ShadowToast.reset();
+		a.save.performClick();
+		await(() -> "Image not saved.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	static void assertPng(File file) throws Exception {
 		byte[] head = new byte[4];
 		try (FileInputStream in = new FileInputStream(file)) {
@@ -298,6 +322,19 @@ public class VoiceCameraTest {
 		assertEquals("image/*", send.getType());
 		assertEquals(Uri.parse("file:///sdcard/DCIM/share.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertPng(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "share.png"));
+	}
+
+	/** As after Camera.open failed: the surface exists but the camera is null. */
+	@Test
+	public void withoutACameraNothingCrashesAndSwitchOpensOne() throws Exception {
+		cameras(2);
+		VoiceCamera a = Robolectric.buildActivity(VoiceCamera.class).setup().get();
+		say("take photo now");
+		assertTrue(listening(recognizer()));
+		say("take photo");
+		a.surfaceDestroyed(a.surfaceHolder);
+		a.switchcam.performClick();
+		assertTrue(shadowOf(a.camera).isPreviewing());
 	}
 
 	@Test

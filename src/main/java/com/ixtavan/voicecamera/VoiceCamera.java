@@ -372,7 +372,7 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 	    }
 	    catch (RuntimeException e)
 	    {
-	        System. err .println(e);
+	        System.err.println(e);
 	    return;
 	    }
 	    Camera.Parameters param;
@@ -386,7 +386,7 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 	    }
 	    catch (Exception e)
 	    {
-	        System. err .println(e);
+	        System.err.println(e);
 	    }
 	}
  

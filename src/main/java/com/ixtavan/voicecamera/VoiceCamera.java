@@ -234,10 +234,10 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 			        @Override
 			        public void run() {
 			            try {
-			            	File localFile = Environment.getExternalStoragePublicDirectory
+			            	File dcimDir = Environment.getExternalStoragePublicDirectory
 							        (Environment.DIRECTORY_DCIM);
 			            	
-			            	File pictureFileDir = new File(localFile,"/Voice Powered Camera");
+			            	File pictureFileDir = new File(dcimDir,"/Voice Powered Camera");
 			            	// mkdirs is tried only when the folder is missing. If it still can't
 			            	// be made, nothing is written.
 			            	if (!pictureFileDir.exists() && !pictureFileDir.mkdirs()) {
@@ -309,12 +309,12 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 			        @Override
 			        public void run() {
 			            try {
-			            	File localFile = new File(Environment.getExternalStoragePublicDirectory
+			            	File sharePath = new File(Environment.getExternalStoragePublicDirectory
 							        (Environment.DIRECTORY_DCIM), "share");
 			            	
 			            	// Every share writes the same DCIM/share.png and overwrites the
 			            	// previous one.
-			            	File pictureFile = new File(localFile + ".png");
+			            	File pictureFile = new File(sharePath + ".png");
 			            	try{
 			            		if(!pictureFile.exists()){
 			            			pictureFile.createNewFile();

@@ -69,7 +69,7 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 	 * Set once a capture has begun. While it is true, recognizer callbacks shut the recognizer
 	 * down instead of restarting it. Refresh clears it.
 	 */
-	Boolean ch = false;
+	Boolean captureStarted = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -199,8 +199,8 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 				refresh.setVisibility(View.INVISIBLE);
 				save.setVisibility(View.INVISIBLE);
 	    		share.setVisibility(View.INVISIBLE);
-	    		// The capture destroyed the previous recognizer, so a new one is built. ch is
-	    		// cleared so errors restart listening again.
+	    		// The capture destroyed the previous recognizer, so a new one is built.
+	    		// captureStarted is cleared so errors restart listening again.
 	    		speech = SpeechRecognizer.createSpeechRecognizer(VoiceCamera.this);
 				speech.setRecognitionListener(VoiceCamera.this);
 				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -208,17 +208,17 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE,loc);
 				intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, VoiceCamera.this.getPackageName());
 				speech.startListening(intent);
-				ch = false;
+				captureStarted = false;
 			}
 		});
 	   
 	    capture.setOnClickListener(new OnClickListener() {             
 	        public void onClick(View v) {
 	           captureImage();
-	           // The recognizer is destroyed so no further result can trigger another capture. ch
-	           // makes any late callbacks stop as well.
+	           // The recognizer is destroyed so no further result can trigger another capture.
+	           // captureStarted makes any late callbacks stop as well.
 	           speech.destroy();
-	           ch = true;
+	           captureStarted = true;
 	        }
 	    });    
 	    
@@ -478,7 +478,7 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 	 * recognizer.
 	 */
 	public void onReadyForSpeech(Bundle params) {
-		if(ch == true){
+		if(captureStarted == true){
 			speech.stopListening();
 			speech.cancel();
 	        speech.destroy();
@@ -486,7 +486,7 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 	}	
 			
 	public void onBeginningOfSpeech() {
-		if(ch == true){
+		if(captureStarted == true){
 			speech.stopListening();
 			speech.cancel();
 	        speech.destroy();
@@ -494,7 +494,7 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 	}	
 			
 	public void onRmsChanged(float rmsdB) {
-		if(ch == true){
+		if(captureStarted == true){
 			speech.stopListening();
 			speech.cancel();
 	        speech.destroy();
@@ -512,7 +512,7 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 	public void onError(int error) {
 		// Errors such as no match or a timeout re-arm listening unless a capture has already
 		// begun.
-		if(ch == false){
+		if(captureStarted == false){
 			speech.destroy();
 			speech = SpeechRecognizer.createSpeechRecognizer(this);
 			speech.setRecognitionListener(this);
@@ -538,7 +538,7 @@ public class VoiceCamera extends Activity implements SurfaceHolder.Callback, Rec
 		if(matches.get(0).equalsIgnoreCase(command)){	
 			captureImage();
         	speech.destroy();
-        	ch = true;			
+        	captureStarted = true;			
 		}else if(matches.get(0).equalsIgnoreCase(close)){	
 			finish();
 		}else{
